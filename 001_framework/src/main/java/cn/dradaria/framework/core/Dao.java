@@ -170,7 +170,9 @@ public class Dao {
 	@DaoAccessable(DaoAccess.WRITE)
 	public void delete(String hql,Object ...params){
 		if(params == null || params.length == 0){
-			getSession().delete(hql);
+			for(Object entity : find(hql)){
+				delete(entity);
+			}
 		}else{
 			query(hql, params).executeUpdate();
 		}

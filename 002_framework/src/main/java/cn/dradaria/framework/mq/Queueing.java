@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Builds proxy producers and consumers for message interfaces. Queue and exchange names are the
@@ -130,7 +131,7 @@ public class Queueing {
         return getBasicQueue(consumer);
     }
 
-    public static <T1, T2 extends Producerable<T1>> Producerable<T1> getProducer(final Class<T1> message, final Class<T2> producer) throws IOException {
+    public static <T1, T2 extends Producerable<T1>> Producerable<T1> getProducer(final Class<T1> message, final Class<T2> producer) throws IOException, TimeoutException {
         // Each call opens its own connection and channel, and only close on the proxy releases
         // them.
         final Connection connection = connectionFactory.newConnection();
@@ -165,7 +166,7 @@ public class Queueing {
         });
     }
 
-    public static <T1, T2 extends Consumerable<T1>, T3 extends Producerable<T1>> Consumerable<T1> getConsumer(final Class<T1> message, final Class<T2> consumer, final Class<T3> producer) throws IOException {
+    public static <T1, T2 extends Consumerable<T1>, T3 extends Producerable<T1>> Consumerable<T1> getConsumer(final Class<T1> message, final Class<T2> consumer, final Class<T3> producer) throws IOException, TimeoutException {
         // Each call opens its own connection and channel, and only close on the proxy releases
         // them.
         final Connection connection = connectionFactory.newConnection();

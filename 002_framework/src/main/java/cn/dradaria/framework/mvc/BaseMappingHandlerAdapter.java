@@ -1,6 +1,6 @@
 package cn.dradaria.framework.mvc;
 
-import cn.dradaria.framework.log.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
