@@ -135,7 +135,7 @@ public class JsonUtils {
 		JSONObject json = new JSONObject();
 
 		BeanDescriptor beanDescriptor = BeanCollection
-				.getBeanDescriptor(object.getClass());
+				.getBeanDescriptor(ClassUtils.getRealType(object.getClass()));
 
 		Iterator<Map.Entry<String, PropertyDescriptor>> it = beanDescriptor
 				.getProperties().entrySet().iterator();
