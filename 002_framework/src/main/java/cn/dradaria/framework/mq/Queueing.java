@@ -141,7 +141,7 @@ public class Queueing {
         final ExchangeRouting exchangeRouting = getExchangeRouting(producer);
         channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
         if (exchangeRouting.exchangeType != ExchangeType.NONE) {
-            channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
+            channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
         }
         // Proxy requires producer to be an interface. Every call returns null, and only close and
         // publish do anything.
@@ -178,7 +178,7 @@ public class Queueing {
         // annotations, so producer and consumer annotations must agree or the broker refuses the
         // redeclaration.
         if (exchangeRouting.exchangeType != ExchangeType.NONE) {
-            channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
+            channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
         }
         channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
         if (exchangeRouting.exchangeType != ExchangeType.NONE) {
