@@ -28,10 +28,10 @@ public class JsonCacheObject extends CacheObject {
     super(key, value, time, expire);
     this.entityKeys = entityKeys;  //实体元素。entity主要用来保留json对象之间的关系，所以需要保留类型，key等信息。
     this.jsonStyle = jsonStyle;
-    // Rejects an empty key, null entityKeys and negative time or expire, so an entry with the -1
-    // deletion marker cannot be built here.
+    // Rejects an empty key, null entityKeys, a negative time and an expire below the -1 deletion
+    // marker.
     if (StringUtils.isEmpty(key) || entityKeys == null
-        || time < 0 || expire < 0 || jsonStyle == null)
+        || time < 0 || expire < -1 || jsonStyle == null)
       throw new TerminationRuntimeException(ErrorCodes.ERROR_BAD_PARAM);
   }
   
