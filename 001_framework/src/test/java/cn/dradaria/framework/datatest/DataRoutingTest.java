@@ -2,6 +2,7 @@ package cn.dradaria.framework.datatest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -54,5 +55,13 @@ public class DataRoutingTest {
 		service.delete(id);
 		assertEquals("[x]", names(writeDataSource));
 		assertEquals("[r]", names(readDataSource));
+
+		// a failed write call leaves no choice behind for the next call
+		try {
+			service.executeUpdate("update Nothing set x = 1");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("r", service.list().get(0).getName());
+		}
 	}
 }
