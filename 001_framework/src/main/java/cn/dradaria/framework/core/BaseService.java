@@ -110,7 +110,7 @@ public class BaseService<T> implements Service<T> {
 	 * @return
 	 */
 	protected long queryCount(String hql, Object ...params){
-		String regexSelectFrom = "^((?i)select)(.+)((?i)from)";
+		String regexSelectFrom = "^((?i)select)(.+?)((?i)from)";
 		String regexFrom = "^((?i)from)";
 		String sqlCountName = "COUNT(*)";
 

@@ -133,6 +133,9 @@ public class Dao {
 	@DaoAccessable(DaoAccess.WRITE)
 	public void merge(Object entity){
 		getSession().merge(entity);
+		if(daoEventListener != null){
+			daoEventListener.update(getEntityId(entity), entity);
+		}
 	}
 	
 	@DaoAccessable(DaoAccess.WRITE)

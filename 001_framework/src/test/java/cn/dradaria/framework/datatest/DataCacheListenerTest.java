@@ -47,6 +47,11 @@ public class DataCacheListenerTest {
 		service.update(item);
 		assertNull(cacheHandler.get(DataItem.class, cacheable));
 
+		cacheable = cached("data-j4-merge-" + item.getId(), item);
+		item.setName("e");
+		service.merge(item);
+		assertNull(cacheHandler.get(DataItem.class, cacheable));
+
 		cacheable = cached("data-j4-delete-" + item.getId(), item);
 		service.delete(item.getId());
 		assertNull(cacheHandler.get(DataItem.class, cacheable));

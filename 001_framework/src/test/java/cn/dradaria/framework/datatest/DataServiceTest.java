@@ -105,6 +105,9 @@ public class DataServiceTest {
 		assertEquals(2, page.getTotalPage());
 		assertFalse(page.hasNextPage());
 		assertEquals(3, page.getNextPageNo());
+		// the count is taken over the outer query, not cut at a subquery's from
+		page = service.findPaginated(1, 10, "select i from DataItem i where i.name like ? and i.id in (select n.id from DataItem n)", "p%");
+		assertEquals(5, page.getTotalCount());
 
 		page = service.findPaginated(1, 3, "from DataItem where qty > ?", 3);
 		List<DataItem> rows = page;

@@ -30,8 +30,8 @@ public class BeanCollection {
     }
 
     /**
-     * Returns null for null. Numbers, Boolean, Character and String are returned as the same
-     * object.
+     * Returns null for null. Numbers, Boolean, Character, String and enum constants are returned
+     * as the same object.
      */
     public static Object copyBean(Object bean)
             throws InstantiationException,
@@ -48,7 +48,8 @@ public class BeanCollection {
                 || bean instanceof Number
                 || bean instanceof Boolean
                 || bean instanceof Character
-                || bean instanceof String) {
+                || bean instanceof String
+                || bean instanceof Enum) {
             return bean;
         }
         // Every other object is copied through its class descriptor, which calls back into this

@@ -50,6 +50,7 @@ public class BeanCollectionTest {
         private String label;
         @OnField
         private String code;
+        private Level level;
 
         @Override
         public String getName() { return super.getName(); }
@@ -65,6 +66,8 @@ public class BeanCollectionTest {
         public void setLabel(Object label) { this.label = (String) label; }
         public String getCode() { return code; }
         public void setCode(String code) { this.code = code; }
+        public Level getLevel() { return level; }
+        public void setLevel(Level level) { this.level = level; }
     }
 
     public static class Dto {
@@ -86,6 +89,7 @@ public class BeanCollectionTest {
         child.setSize(3);
         child.setActive(true);
         child.setCode("c");
+        child.setLevel(Level.HIGH);
         Inner inner = new Inner();
         inner.setValue("v");
         child.setInner(inner);
@@ -101,6 +105,7 @@ public class BeanCollectionTest {
         assertEquals(3, copy.getSize());
         assertEquals(true, copy.isActive());
         assertEquals("c", copy.getCode());
+        assertSame(Level.HIGH, copy.getLevel());
         assertNotSame(child.getInner(), copy.getInner());
         assertEquals("v", copy.getInner().getValue());
     }

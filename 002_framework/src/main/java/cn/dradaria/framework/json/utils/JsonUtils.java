@@ -250,7 +250,7 @@ public class JsonUtils {
 		JSONArray array = (JSONArray) object;
 		Method method = null;
 		try {
-			method = collection.getClass().getMethod("add", clazz);
+			method = collection.getClass().getMethod("add", Object.class);
 		} catch (NoSuchMethodException | SecurityException e1) {
 			log.error("Can not get collection's add method", e1);
 		}
@@ -272,7 +272,7 @@ public class JsonUtils {
 
 		Method method = null;
 		try {
-			method = map.getClass().getMethod("put", String.class, clazz);
+			method = map.getClass().getMethod("put", Object.class, Object.class);
 		} catch (NoSuchMethodException | SecurityException e1) {
 			log.error("Can not get map's put method", e1);
 		}
@@ -390,7 +390,7 @@ public class JsonUtils {
 			JSONException {
 
 		BeanDescriptor beanDescriptor = BeanCollection
-				.getBeanDescriptor(object.getClass());
+				.getBeanDescriptor(ClassUtils.getRealType(object.getClass()));
 
 		for (String key : json.keySet()) {
 			// JSON keys are matched after lowering the first letter, e.g. "UserName" becomes
@@ -591,12 +591,12 @@ public class JsonUtils {
 
 			if (clazz.isArray()) {
 				JSONArray jsonArray = (JSONArray) object;
-				Object[] objects = (Object[]) Array.newInstance(
+				Object objects = Array.newInstance(
 						clazz.getComponentType(), jsonArray.length());
 
 				for (int i = 0; i < jsonArray.length(); i++) {
-					objects[i] = unwrap(clazz.getComponentType(),
-							jsonArray.get(i));
+					Array.set(objects, i, unwrap(clazz.getComponentType(),
+							jsonArray.get(i)));
 				}
 				return objects;
 			}

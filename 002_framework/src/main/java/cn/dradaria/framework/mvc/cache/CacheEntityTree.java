@@ -307,6 +307,12 @@ public class CacheEntityTree {
             } else if (!isUserObjectClass(beanType)) {
                 continue;
             }
+            // A List or Map property keeps its element's subtree under the element type, where
+            // analysis looks it up.
+            Type actualType = getActualType(type);
+            if (actualType != null) {
+                type = actualType;
+            }
             CacheEntityTree child = generate(type);
             if (!child.isEmpty()) {
                 cacheEntityTree.children.put(type, child);

@@ -24,7 +24,7 @@ public class Validator {
 
 
     private static final Pattern emailPattern = Pattern.compile(EMAILREGEX);
-    private static final Pattern mobilePattern = Pattern.compile("^((13[0-9])|(14[4,7])|(15[^4,\\D])|(17[6-8])|(18[0-9]))\\d{8}$");
+    private static final Pattern mobilePattern = Pattern.compile("^((13[0-9])|(14[47])|(15[^4,\\D])|(17[6-8])|(18[0-9]))\\d{8}$");
     private static final Pattern numPattern = Pattern.compile("[0-9]*");
 
 

@@ -179,6 +179,17 @@ public class JsonUtilsTest {
 	}
 
 	@Test
+	public void unwrapFillsTypedCollectionsMapsAndPrimitiveArrays() {
+		List<Item> items = new ArrayList<Item>();
+		JsonUtils.unwrap(Item.class, items, new JSONArray("[{\"label\":\"s\"},{\"label\":\"t\"}]"));
+		assertEquals("t", items.get(1).getLabel());
+		Map<String, Item> map = new HashMap<String, Item>();
+		JsonUtils.unwrap(Item.class, map, new JSONObject("{\"u\":{\"label\":\"v\"}}"));
+		assertEquals("v", map.get("u").getLabel());
+		assertArrayEquals(new int[] {3, 1, 2}, (int[]) JsonUtils.unwrap(int[].class, new JSONArray("[3,1,2]")));
+	}
+
+	@Test
 	public void changeStyleRenamesObjectsAndArrayElements() {
 		JSONObject json = (JSONObject) JsonUtils.changeStyle(new JSONObject("{\"userName\":1}"), JsonStyle.UNDERSCORE);
 		assertEquals(1, json.getInt("user_name"));

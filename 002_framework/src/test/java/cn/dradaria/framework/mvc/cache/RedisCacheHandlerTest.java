@@ -58,8 +58,19 @@ public class RedisCacheHandlerTest {
 		public void setAge(int age) { this.age = age; }
 	}
 
+	public static class Box {
+		private String title;
+		private List<CacheTestUserView> users;
+
+		public String getTitle() { return title; }
+		public void setTitle(String title) { this.title = title; }
+		public List<CacheTestUserView> getUsers() { return users; }
+		public void setUsers(List<CacheTestUserView> users) { this.users = users; }
+	}
+
 	/** Controller return types, read as ControllerAspectj reads them. */
 	interface Results {
+		Box box();
 		CacheTestUserView bean();
 		List<CacheTestUserView> list();
 		Map<String, CacheTestUserView> map();
@@ -142,23 +153,37 @@ public class RedisCacheHandlerTest {
 		assertUser(3, gotMap.get("a"));
 		assertUser(4, gotMap.get("b"));
 
-		PaginatedList<CacheTestUserView> page = new PaginatedListImpl<>(Arrays.asList(user(5), user(6)), 3, 2, 57);
+		PaginatedList<CacheTestUserView> page = new PaginatedListImpl<>(Arrays.asList(user(5), user(6)), 3, 2, 3000000000L);
 		answer = setGet("page", "j8:page", page);
-		assertTrue(write(page).contains("\"total\":57"));
+		assertTrue(write(page).contains("\"total\":3000000000"));
 		assertEquals(write(page), write(answer));
 		PaginatedList<?> gotPage = (PaginatedList<?>) answer;
 		// from the extend before the rows are read, from the filled list after
 		for (int pass = 0; pass < 2; pass++) {
 			assertEquals(3, gotPage.getPageNo());
 			assertEquals(2, gotPage.getPageSize());
-			assertEquals(57, gotPage.getTotalCount());
+			assertEquals(3000000000L, gotPage.getTotalCount());
 			assertEquals(2, gotPage.size());
 			assertUser(6, gotPage.get(1));
 		}
-		assertEquals(29, gotPage.getTotalPage());
+		assertEquals(1500000000L, gotPage.getTotalPage());
 		assertEquals(write(page), write(answer));
 
 		assertEquals("plain text", setGet("text", "j8:text", "plain text"));
+	}
+
+	@Test
+	public void beanWithListOfEntities() throws Exception {
+		Box box = new Box();
+		box.setTitle("box");
+		box.setUsers(Arrays.asList(user(21), user(22)));
+		Box got = (Box) setGet("box", "j8:box", box);
+		assertEquals("box", got.getTitle());
+		assertUser(22, got.getUsers().get(1));
+		// markers are stamped in whole seconds: update in a later second than the set
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		assertTrue(cacheHandler.updateEntity(CacheTestUser.class, "22", 3600));
+		assertNull(cacheHandler.get(type("box"), new Key("j8:box", 3600)));
 	}
 
 	@Test

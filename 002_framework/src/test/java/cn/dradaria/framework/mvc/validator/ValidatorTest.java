@@ -52,6 +52,8 @@ public class ValidatorTest {
 		assertTrue(Validator.isMobileFormat("13812345678"));
 		assertFalse(Validator.isMobileFormat("12812345678"));
 		assertFalse(Validator.isMobileFormat("1381234567"));
+		assertTrue(Validator.isMobileFormat("14712345678"));
+		assertFalse(Validator.isMobileFormat("14,12345678"));
 		assertTrue(Validator.isNumber("2024"));
 		assertFalse(Validator.isNumber("20a4"));
 		assertFalse(Validator.isNumber(""));

@@ -59,7 +59,7 @@ public class JsonExtendObject implements JsonExtend {
 		if (extend != null && id == PANINATEDLISTID) {
 			if (object instanceof PaginatedList) {
 				PaginatedList<?> list = (PaginatedList<?>) object;
-				list.setTotalCount((Integer) extend.get(2));
+				list.setTotalCount(((Number) extend.get(2)).longValue());
 			}
 			if (object instanceof PaginatedListImpl) {
 				PaginatedListImpl<?> list = (PaginatedListImpl<?>) object;
