@@ -3,8 +3,13 @@ package cn.dradaria.framework.bean;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -31,8 +36,10 @@ public class BeanCollection {
 
     /**
      * Returns null for null. Numbers, Boolean, Character, String and enum constants are returned
-     * as the same object.
+     * as the same object. A Set is copied into a LinkedHashSet, any other Collection into an
+     * ArrayList and a Map into a LinkedHashMap, each item copied in turn.
      */
+    @SuppressWarnings("unchecked")
     public static Object copyBean(Object bean)
             throws InstantiationException,
             IllegalAccessException {
@@ -51,6 +58,20 @@ public class BeanCollection {
                 || bean instanceof String
                 || bean instanceof Enum) {
             return bean;
+        }
+        if (bean instanceof Collection) {
+            Collection<Object> collection = bean instanceof Set ? new LinkedHashSet<Object>() : new ArrayList<Object>();
+            for (Object item : (Collection<Object>) bean) {
+                collection.add(copyBean(item));
+            }
+            return collection;
+        }
+        if (bean instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+            for (Map.Entry<Object, Object> entry : ((Map<Object, Object>) bean).entrySet()) {
+                map.put(entry.getKey(), copyBean(entry.getValue()));
+            }
+            return map;
         }
         // Every other object is copied through its class descriptor, which calls back into this
         // method for each property value. Nested beans are therefore copied too, while the value

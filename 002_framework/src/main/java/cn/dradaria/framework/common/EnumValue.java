@@ -2,7 +2,6 @@ package cn.dradaria.framework.common;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,7 +12,7 @@ public interface EnumValue {
 
     int getValue();
 
-    static Map<Class<?>, Map<Integer, Enum<?>>> enums = new HashMap<Class<?>, Map<Integer, Enum<?>>>();
+    static Map<Class<?>, Map<Integer, Enum<?>>> enums = new ConcurrentHashMap<Class<?>, Map<Integer, Enum<?>>>();
 
     /**
      * Builds and caches a map from value to constant for each class. Enums not implementing this
@@ -31,7 +30,6 @@ public interface EnumValue {
                 return es;
             }
             es = new ConcurrentHashMap<Integer, Enum<?>>();
-            enums.put(clazz, es);
             try {
                 Method method = clazz.getMethod("values");
                 Enum[] enumConstants = (Enum[]) method.invoke(null);
@@ -39,11 +37,13 @@ public interface EnumValue {
                     for (Enum<?> e: enumConstants) {
                         es.put(e.ordinal(), e);
                     }
+                    enums.put(clazz, es);
                     return es;
                 }
                 for (Enum<?> e : enumConstants) {
                     es.put(((EnumValue) e).getValue(), e);
                 }
+                enums.put(clazz, es);
                 return es;
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException
                     | SecurityException e) {

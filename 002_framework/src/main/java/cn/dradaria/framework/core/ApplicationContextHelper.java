@@ -1,9 +1,8 @@
 package cn.dradaria.framework.core;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.BeansException;
@@ -19,13 +18,12 @@ import org.springframework.core.io.Resource;
  */
 public class ApplicationContextHelper implements ApplicationContextAware {
 
-    private static ApplicationContext appCtx;
-    private static ApplicationContextHelper helper;
+    private static volatile ApplicationContext appCtx;
+    private static volatile ApplicationContextHelper helper;
     /**
-     * Synchronized because runnables may be added from any thread while the context is being set.
+     * Concurrent because runnables may be added from any thread while the context is being set.
      */
-    private static List<Runnable> runnables = Collections
-            .synchronizedList(new ArrayList<Runnable>());
+    private static Queue<Runnable> runnables = new ConcurrentLinkedQueue<Runnable>();
 
     private static Logger log = Logger.getLogger(ApplicationContextHelper.class);
 
@@ -38,19 +36,18 @@ public class ApplicationContextHelper implements ApplicationContextAware {
     }
 
     /**
-     * The size is read again on each pass, so runnables added while the queue runs are also run
-     * before it is cleared. A runnable that throws is logged and the rest still run.
+     * Each runnable is taken off the queue before it runs, so it runs once, also when runnables
+     * are added while the queue runs. A runnable that throws is logged and the rest still run.
      */
     private void runOnceApplicationRunnables() {
-        for (int i = 0; i < runnables.size(); i++) {
+        Runnable runnable;
+        while ((runnable = runnables.poll()) != null) {
             try {
-                Runnable runnable = runnables.get(i);
                 runnable.run();
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             }
         }
-        runnables.clear();
     }
 
     /**

@@ -43,7 +43,7 @@ public class ErrorCodes {
      * Scans "cn.dradaria" for ErrorCodes and its subclasses and collects every static ErrorCode field
      * by its field name.
      */
-    public static Map<String, ErrorCode> getErrorCodes() {
+    public static synchronized Map<String, ErrorCode> getErrorCodes() {
 
         // Filled only while empty; later calls return the cached map.
         if (ERRORCODES.isEmpty()) {

@@ -30,10 +30,6 @@ public class Trace {
 		log(V, tag, String.format(format, obj));
 	}	
 
-	/**
-	 * With arguments, the formatted text is passed to v as a format again, so any '%' it contains
-	 * is read as a specifier.
-	 */
 	public static void b(String tag, String format, Object...obj) {
 		print("");
 		
@@ -42,7 +38,7 @@ public class Trace {
 		if(obj.length==0){
 			v(tag, format);
 		}else{
-			v(tag, String.format(format, obj));			
+			v(tag, "%s", String.format(format, obj));			
 		}
 	}
 
@@ -50,7 +46,7 @@ public class Trace {
 		if(obj.length==0){
 			v(tag, format);
 		}else{		
-			v(tag, String.format(format, obj));			
+			v(tag, "%s", String.format(format, obj));			
 		}
 		
 		print("");

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import java.beans.PropertyDescriptor;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -51,6 +53,7 @@ public class BeanCollectionTest {
         @OnField
         private String code;
         private Level level;
+        private List<Inner> items;
 
         @Override
         public String getName() { return super.getName(); }
@@ -68,6 +71,8 @@ public class BeanCollectionTest {
         public void setCode(String code) { this.code = code; }
         public Level getLevel() { return level; }
         public void setLevel(Level level) { this.level = level; }
+        public List<Inner> getItems() { return items; }
+        public void setItems(List<Inner> items) { this.items = items; }
     }
 
     public static class Dto {
@@ -93,6 +98,7 @@ public class BeanCollectionTest {
         Inner inner = new Inner();
         inner.setValue("v");
         child.setInner(inner);
+        child.setItems(Arrays.asList(inner));
         return child;
     }
 
@@ -108,6 +114,9 @@ public class BeanCollectionTest {
         assertSame(Level.HIGH, copy.getLevel());
         assertNotSame(child.getInner(), copy.getInner());
         assertEquals("v", copy.getInner().getValue());
+        assertEquals(1, copy.getItems().size());
+        assertNotSame(child.getItems().get(0), copy.getItems().get(0));
+        assertEquals("v", copy.getItems().get(0).getValue());
     }
 
     @Test

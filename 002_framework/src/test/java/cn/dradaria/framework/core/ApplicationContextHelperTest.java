@@ -59,6 +59,12 @@ public class ApplicationContextHelperTest {
 			assertEquals(1, runs.get());
 			ApplicationContextHelper.addApplicationRunnable(() -> runs.addAndGet(10));
 			assertEquals(11, runs.get());
+			// a runnable that adds another: each runs once
+			ApplicationContextHelper.addApplicationRunnable(() -> {
+				runs.addAndGet(100);
+				ApplicationContextHelper.addApplicationRunnable(() -> runs.addAndGet(1000));
+			});
+			assertEquals(1111, runs.get());
 		}
 	}
 }

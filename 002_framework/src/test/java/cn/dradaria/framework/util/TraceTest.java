@@ -19,6 +19,8 @@ public class TraceTest {
 		try {
 			Trace.i("tag", "title", new byte[] {1, -2, 3});
 			Trace.main(new String[0]);
+			Trace.b("tag", "begin %s", "50%");
+			Trace.end("tag", "end %s", "100%");
 		} finally {
 			Logger.getRootLogger().removeAppender(appender);
 		}
@@ -26,5 +28,7 @@ public class TraceTest {
 		assertTrue(log, log.contains("INFO [tag] title{ 1, -2, 3 }\n"));
 		assertTrue(log, log.contains("INFO [Test Log] Hello world.\n"));
 		assertTrue(log, log.contains("ERROR [Test Log] I am a exception=\"RunningTime Exception\".\n"));
+		assertTrue(log, log.contains("INFO [tag] begin 50%\n"));
+		assertTrue(log, log.contains("INFO [tag] end 100%\n"));
 	}
 }

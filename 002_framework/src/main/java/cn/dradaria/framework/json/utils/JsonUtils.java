@@ -127,9 +127,8 @@ public class JsonUtils {
 			return null;
 		}
 
-		// Entries are never removed, so a bean reached twice anywhere in the graph, not only on a
-		// cycle, is wrapped the first time and yields null after that. The set compares by equals,
-		// so two equal beans also count as one.
+		// A bean stays in the set only while its properties are written, so only a bean reached
+		// again on a cycle yields null. The set compares by equals.
 		jsons.add(object);
 
 		JSONObject json = new JSONObject();
@@ -155,6 +154,7 @@ public class JsonUtils {
 				json.put(name, wrapByFilter(propertyValue, filter, jsons));
 			}
 		}
+		jsons.remove(object);
 		return json;
 	}
 
@@ -376,7 +376,8 @@ public class JsonUtils {
 	}
 
 	/**
-	 * Used only when a getter returned null. Set types get HashSet and all others ArrayList.
+	 * Used when a getter returned null or the target class is an interface. Set types get HashSet
+	 * and all others ArrayList.
 	 */
 	private static Collection<Object> createCollection(Class<?> type) {
 		if (Set.class.isAssignableFrom(type)) {
@@ -579,7 +580,7 @@ public class JsonUtils {
 				JSONArray jsonArray = (JSONArray) object;
 
 				@SuppressWarnings("unchecked")
-				Collection<Object> collection = (Collection<Object>) newInstance(clazz);
+				Collection<Object> collection = clazz.isInterface() ? createCollection(clazz) : (Collection<Object>) newInstance(clazz);
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// The declared class gives no element type, so elements come back untyped as
@@ -604,7 +605,7 @@ public class JsonUtils {
 			if (Map.class.isAssignableFrom(clazz)) {
 				JSONObject json = (JSONObject) object;
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) newInstance(clazz);
+				Map<String, Object> map = clazz.isInterface() ? new HashMap<String, Object>() : (Map<String, Object>) newInstance(clazz);
 				Iterator<String> it = json.keySet().iterator();
 				while (it.hasNext()) {
 					String key = it.next();

@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -90,7 +91,7 @@ public class CacheEntityTree {
      */
     public String[] getEntityKeys(Object result) throws TerminationException {
         Map<Class<?>, Set<String>> keyMap = new HashMap<>();
-        generateEntityKeys(keyMap, result, this);
+        generateEntityKeys(keyMap, result, this, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
         Set<String> keys = new HashSet<>();
         for (Map.Entry<Class<?>, Set<String>> entry : keyMap.entrySet()) {
             for (String id : entry.getValue()) {
@@ -111,9 +112,12 @@ public class CacheEntityTree {
     /**
      * Walks value along the tree. It records this node's entity id, then recurses into collection
      * elements, map values and properties with their subtrees. Null values and empty ids are
-     * skipped.
+     * skipped, and a value met again, as on a parent-child link, is not walked twice.
      */
-    private static void generateEntityKeys(Map<Class<?>, Set<String>> keyMap, Object value, CacheEntityTree cacheEntityTree) throws TerminationException {
+    private static void generateEntityKeys(Map<Class<?>, Set<String>> keyMap, Object value, CacheEntityTree cacheEntityTree, Set<Object> visited) throws TerminationException {
+        if (!visited.add(value)) {
+            return;
+        }
         cacheEntityTree.analysis(new CacheEntityTreeAnalysis(value) {
 
             private void putKey(Map<Class<?>, Set<String>> keyMap, Class<?> entity, String id) {
@@ -143,7 +147,7 @@ public class CacheEntityTree {
                     if (subValue == null) {
                         continue;
                     }
-                    generateEntityKeys(keyMap, subValue, subCacheEntityTree);
+                    generateEntityKeys(keyMap, subValue, subCacheEntityTree, visited);
                 }
             }
 
@@ -157,7 +161,7 @@ public class CacheEntityTree {
                     if (subValue == null) {
                         continue;
                     }
-                    generateEntityKeys(keyMap, subValue, subCacheEntityTree);
+                    generateEntityKeys(keyMap, subValue, subCacheEntityTree, visited);
                 }
             }
 
@@ -167,7 +171,7 @@ public class CacheEntityTree {
                 if (subValue == null) {
                     return;
                 }
-                generateEntityKeys(keyMap, subValue, subCacheEntityTree);
+                generateEntityKeys(keyMap, subValue, subCacheEntityTree, visited);
             }
         });
     }
@@ -339,10 +343,10 @@ public class CacheEntityTree {
     }
 
     /**
-     * The lock guards tree building; generate re-checks the map under it, so each type is built
-     * once.
+     * The lock guards lookups and tree building, so each type is built once and a node registered
+     * before it is filled is seen only by the thread building it.
      */
-    public static CacheEntityTree get(Type classType) {
+    public static synchronized CacheEntityTree get(Type classType) {
         CacheEntityTree cacheEntityTree = cacheEntityTrees.get(classType);
         if (cacheEntityTree == null) {
             synchronized (cacheEntityTrees) {

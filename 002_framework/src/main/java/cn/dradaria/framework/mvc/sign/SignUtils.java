@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,6 +33,7 @@ public class SignUtils {
 	public final static String PARAM_SIGN = CommonPropertyUtils.getProperty("sign_name", "sign");
 	public final static String CONNECTOR_TAG = "=";
 	public final static String SIGN_VERI_CODE = CommonPropertyUtils.getProperty("SIGN_CHECK"); // 签名验证码
+	public final static int TIME_LIMIT = CommonPropertyUtils.getPropertyInteger("sign_time_limit", 300); // 时间戳有效秒数
 	
 	private static final Logger log = LoggerFactory.getLogger(SignUtils.class);
 	
@@ -167,10 +169,11 @@ public class SignUtils {
 			return;
 		}
 
-		// 验证时间戳
+		// 验证时间戳，与服务器时间相差超过TIME_LIMIT秒的请求不受理
 		String timeStr = request.getParameter(PARAM_TIME);
 
-		if (StringUtils.isEmpty(timeStr) || !Validator.isNumber(timeStr)) {
+		if (StringUtils.isEmpty(timeStr) || !Validator.isNumber(timeStr)
+				|| Math.abs(new Date().getTime() / 1000 - NumberUtils.toLong(timeStr)) > TIME_LIMIT) {
 			throw new TerminationException(ErrorCodes.ERROR_BAD_TIME);
 		}
 

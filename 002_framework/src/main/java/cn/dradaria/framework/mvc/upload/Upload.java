@@ -5,6 +5,7 @@ import cn.dradaria.framework.entity.Uuid;
 import cn.dradaria.framework.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -97,6 +98,11 @@ public class Upload implements Uploader {
     private boolean isUploadCompleted = false;
 
     /**
+     * 允许上传的文件大小（KB）
+     */
+    private int allowFileSize;
+
+    /**
      * 支持上传的文件类型
      */
     List<String> supportFileTypesList;
@@ -165,6 +171,7 @@ public class Upload implements Uploader {
             throws FileTooLargeException, IllegalRequestException,
             FileTypeNotSupportedException, FileAlreadyExistsException,
             FileSliceException, UploadException {
+        this.allowFileSize = allowFileSize;
         long totalLength = request.getContentLength();
         if (totalLength / 1024 > allowFileSize) {
             throw new FileTooLargeException("The file is too large to upload, the maximum "
@@ -194,6 +201,13 @@ public class Upload implements Uploader {
                 rangeFileSize = Integer.parseInt(array[3]);
             } catch (NumberFormatException e) {
                 throw new IllegalRequestException("Content range protocol header is illegal, parse failed.");
+            }
+            if (rangeEnd < rangeBegin) {
+                throw new IllegalRequestException("Content range protocol header is illegal, the end is before the start.");
+            }
+            if ((rangeEnd - rangeBegin + 1L) / 1024 > allowFileSize) {
+                throw new FileTooLargeException("The file is too large to upload, the maximum "
+                        + "allowed file length " + (allowFileSize / 1024) + "M.");
             }
         }
 
@@ -328,6 +342,9 @@ public class Upload implements Uploader {
                     break;
                 }
             }
+            if (byteCount < sliceSize) {
+                throw new EOFException("The slice ended after " + byteCount + " of " + sliceSize + " bytes.");
+            }
 
             RandomAccessFile rcf = new RandomAccessFile(file, READ_WRITE);
             rcf.seek(rangeBegin);
@@ -348,8 +365,9 @@ public class Upload implements Uploader {
      * @param file 文件
      * @return boolean
      * @throws IOException 文件IO异常
+     * @throws FileTooLargeException 文件过大异常
      */
-    private boolean saveFileData(ServletInputStream sis, File file) throws IOException {
+    private boolean saveFileData(ServletInputStream sis, File file) throws IOException, FileTooLargeException {
         RandomAccessFile rcf = new RandomAccessFile(file, READ_WRITE);
         byte[] buffer = new byte[8192];
         boolean isEnter = false;
@@ -385,6 +403,11 @@ public class Upload implements Uploader {
                 rcf.write(buffer, 0, i - 2);
             } else {
                 rcf.write(buffer, 0, i);
+            }
+            // 请求长度未知时（如chunked），按已写入的文件长度限制大小
+            if (rcf.length() / 1024 > allowFileSize) {
+                throw new FileTooLargeException("The file is too large to upload, the maximum "
+                        + "allowed file length " + (allowFileSize / 1024) + "M.");
             }
         } while (line != null && !line.startsWith(boundary));
         rcf.close();
@@ -428,9 +451,11 @@ public class Upload implements Uploader {
      * @throws FileTypeNotSupportedException 文件类型不支持异常
      * @throws FileAlreadyExistsException 重名文件异常
      * @throws FileSliceException 文件分段异常
+     * @throws FileTooLargeException 文件过大异常
      */
     private void parseUploadFiles(ServletInputStream sis, String line, String uploadFilePath)
-            throws IOException, FileTypeNotSupportedException, FileAlreadyExistsException, FileSliceException {
+            throws IOException, FileTypeNotSupportedException, FileAlreadyExistsException, FileSliceException,
+            FileTooLargeException {
         String start = line.substring(CONTENT_DISPOSITION.length());
         int pos = start.indexOf(FILENAME);
         String name = start.substring(0, pos - 3);
@@ -516,10 +541,11 @@ public class Upload implements Uploader {
      * @throws FileTypeNotSupportedException 文件类型不支持异常
      * @throws FileAlreadyExistsException 重名文件异常
      * @throws FileSliceException 文件分段异常
+     * @throws FileTooLargeException 文件过大异常
      */
     private void processRequestPayload(ServletInputStream sis, String line, String uploadPath)
             throws IOException, FileTypeNotSupportedException,
-            FileAlreadyExistsException, FileSliceException {
+            FileAlreadyExistsException, FileSliceException, FileTooLargeException {
         if (line.indexOf(FILENAME) != -1) {
             // 取得上传的文件
             parseUploadFiles(sis, line, uploadPath);

@@ -116,6 +116,10 @@ public class JsonUtilsTest {
 		assertEquals(Color.GREEN, back.getItems().get(0).getColor());
 		assertEquals(Integer.valueOf(2), back.getCounts().get("itemCount"));
 		assertArrayEquals(new String[] {"x", "y"}, back.getTags());
+
+		// a bean met twice, not on a cycle, is written both times
+		Item shared = new Item("s", Color.RED);
+		assertEquals("s", new JSONArray(JsonUtils.toJsonString(Arrays.asList(shared, shared))).getJSONObject(1).getString("label"));
 	}
 
 	@Test
@@ -176,6 +180,8 @@ public class JsonUtilsTest {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> untyped = JsonUtils.toObject(HashMap.class, "{\"n\":[1,{\"m\":null}]}");
 		assertEquals(Arrays.asList(1, Collections.singletonMap("m", null)), untyped.get("n"));
+		assertEquals(Arrays.asList(1, 2), JsonUtils.toObject(List.class, "[1,2]"));
+		assertEquals(Collections.singletonMap("k", 1), JsonUtils.toObject(Map.class, "{\"k\":1}"));
 	}
 
 	@Test

@@ -68,9 +68,21 @@ public class RedisCacheHandlerTest {
 		public void setUsers(List<CacheTestUserView> users) { this.users = users; }
 	}
 
+	@Cache(entity = CacheTestUser.class)
+	public static class Linked {
+		private Integer id;
+		private Linked other;
+
+		public Integer getId() { return id; }
+		public void setId(Integer id) { this.id = id; }
+		public Linked getOther() { return other; }
+		public void setOther(Linked other) { this.other = other; }
+	}
+
 	/** Controller return types, read as ControllerAspectj reads them. */
 	interface Results {
 		Box box();
+		Linked linked();
 		CacheTestUserView bean();
 		List<CacheTestUserView> list();
 		Map<String, CacheTestUserView> map();
@@ -184,6 +196,17 @@ public class RedisCacheHandlerTest {
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 		assertTrue(cacheHandler.updateEntity(CacheTestUser.class, "22", 3600));
 		assertNull(cacheHandler.get(type("box"), new Key("j8:box", 3600)));
+	}
+
+	@Test
+	public void entitiesLinkedBothWays() throws Exception {
+		Linked parent = new Linked(), child = new Linked();
+		parent.setId(31);
+		child.setId(32);
+		parent.setOther(child);
+		child.setOther(parent);
+		Linked got = (Linked) setGet("linked", "j8:linked", parent);
+		assertEquals(Integer.valueOf(32), got.getOther().getId());
 	}
 
 	@Test

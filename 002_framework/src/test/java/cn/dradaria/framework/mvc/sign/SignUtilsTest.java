@@ -27,6 +27,9 @@ public class SignUtilsTest {
 		assertFails(ErrorCodes.ERROR_BAD_SIGN, params, SignUtils.PARAM_SIGN, null);
 		assertFails(ErrorCodes.ERROR_BAD_TIME, params, SignUtils.PARAM_TIME, null);
 		assertFails(ErrorCodes.ERROR_BAD_TIME, params, SignUtils.PARAM_TIME, "12a");
+		// a request signed an hour ago is not taken again
+		long hourAgo = Long.parseLong(params.get(SignUtils.PARAM_TIME)) - 3600;
+		assertFails(ErrorCodes.ERROR_BAD_TIME, params, SignUtils.PARAM_TIME, String.valueOf(hourAgo));
 	}
 
 	private static void assertFails(ErrorCode code, Map<String, String> signed, String name, String value) {

@@ -51,6 +51,17 @@ public class UploadTest {
         return dir;
     }
 
+    private void assertRefused(Class<? extends Exception> expected, Upload upload, int allowFileSize) throws Exception {
+        try {
+            upload.save(new File(tmp.getRoot(), "up").getPath(), allowFileSize);
+            fail("must be refused with " + expected.getSimpleName());
+        } catch (Exception e) {
+            if (!expected.isInstance(e)) {
+                throw e;
+            }
+        }
+    }
+
     @Test
     public void savesFieldsAndFileByteForByte() throws Exception {
         byte[] data = {0, 1, '\r', '\n', (byte) 0xFF, '\n', 'x', '\r'};
@@ -114,6 +125,19 @@ public class UploadTest {
             fail("a non-numeric range must be refused");
         } catch (IllegalRequestException expected) {
         }
+        assertRefused(IllegalRequestException.class, upload(body("c.txt", "x".getBytes()), "bytes 9-5/10"), 100);
+        assertRefused(FileTooLargeException.class, upload(body("c.txt", "x".getBytes()), "bytes 0-999999/1000000"), 100);
+
+        // a request of unknown length (chunked) is held to the limit while its file is written
+        MockHttpServletRequest chunked = new MockHttpServletRequest("POST", "/upload") {
+            @Override
+            public int getContentLength() {
+                return -1;
+            }
+        };
+        chunked.setContentType("multipart/form-data; boundary=" + BOUNDARY);
+        chunked.setContent(body("d.txt", new byte[4000]));
+        assertRefused(FileTooLargeException.class, new Upload(chunked), 2);
 
         try {
             save(upload(body("../evil.txt", "x".getBytes()), null));
@@ -135,5 +159,8 @@ public class UploadTest {
         // without a Filedata field the name is the original name, the total size and the type's extension
         assertEquals("s.txt-10.txt", last.getUploadFile("file").getFilename());
         assertEquals("0123456789", new String(Files.readAllBytes(last.getUploadFile("file").getFile().toPath())));
+
+        // a body that ends before its slice does is no complete upload
+        assertRefused(FileSliceException.class, upload(body("t.txt", "01234".getBytes()), "bytes 0-99/100"), 100);
     }
 }
