@@ -121,6 +121,9 @@ public class BaseService<T> implements Service<T> {
 		// Example: "from User u where u.age > ?" becomes "select COUNT(*) from User u where u.age
 		// > ?".
 		hql = hql.replaceFirst(regexFrom, "select " + sqlCountName + " $1");
+		// The order does not change the count, and databases such as H2 refuse it beside COUNT(*):
+		// "from User u order by u.name" is counted as "select COUNT(*) from User u".
+		hql = hql.replaceFirst("(?is)^(.*)\\s+order\\s+by\\s.*$", "$1");
 		// Goes through unique, so only the first row is read; the cast relies on Hibernate typing
 		// COUNT(*) as Long.
 		return (Long) unique(hql, params);
@@ -169,7 +172,8 @@ public class BaseService<T> implements Service<T> {
 			// Builds HQL from the simple class name, so the mapped entity name must equal it.
 			return find("from "+entity.getSimpleName());
 		}
-		return find("from "+entity.getSimpleName() + " order by ?", orderby);
+		// A field name can't be a bound parameter, so it goes into the HQL string.
+		return find("from "+entity.getSimpleName() + " order by " + orderby);
 	}
 
 }

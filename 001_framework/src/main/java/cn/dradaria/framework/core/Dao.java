@@ -40,9 +40,9 @@ public class Dao {
 	
 	protected List<SessionEventListener> listeners = new ArrayList<SessionEventListener>();
 	/**
-	 * Hash of the last session seen, used to attach listeners once per session.
+	 * Hash of the last session this thread saw, used to attach listeners once per session.
 	 */
-	private int sessionCode = 0;
+	private ThreadLocal<Integer> sessionCode = new ThreadLocal<Integer>();
 	
 	public void addListener(SessionEventListener listener){
 		listeners.add(listener);
@@ -54,14 +54,14 @@ public class Dao {
 	
 	protected Session getSession() {
 		Session session = getSessionFactory().getCurrentSession();
-		// Only a session different from the last one gets the listeners. A listener added later
-		// reaches sessions only after the next session change.
-		if(sessionCode != session.hashCode()){
+		// Only a session different from this thread's last one gets the listeners. A listener added
+		// later reaches sessions only after the next session change.
+		if(!Integer.valueOf(session.hashCode()).equals(sessionCode.get())){
 			for(SessionEventListener listener : listeners){
 				session.addEventListeners(listener);
 			}
 		}
-		sessionCode = session.hashCode();
+		sessionCode.set(session.hashCode());
 		return session;
 	}
 	
@@ -106,9 +106,10 @@ public class Dao {
 	@DaoAccessable(DaoAccess.WRITE)
 	public Serializable save(Object entity){
 		Serializable lastId = null;
-		// The id is read before saving only when a listener exists. An entity whose id is
-		// unchanged by save is reported as an update, otherwise as an insert.
-		if(daoEventListener != null){
+		// The id is read before saving only when a listener exists, and only from an entity the
+		// session already holds. Such an entity, whose id save leaves unchanged, is reported as an
+		// update; a new one, even with an id assigned before save, as an insert.
+		if(daoEventListener != null && getSession().contains(entity)){
 			lastId = getEntityId(entity);
 		}
 		Serializable id = (Serializable) getSession().save(entity);
@@ -164,6 +165,11 @@ public class Dao {
 	
 	@DaoAccessable(DaoAccess.WRITE)
 	public void delete(Object entity){
+		// delete(hql) with no parameters binds here; a String is never an entity, so it is HQL.
+		if(entity instanceof String){
+			delete((String) entity, new Object[0]);
+			return;
+		}
 		getSession().delete(entity);
 		if(daoEventListener != null){
 			daoEventListener.delete(getEntityId(entity), entity);

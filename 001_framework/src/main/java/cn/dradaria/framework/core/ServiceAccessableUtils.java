@@ -14,10 +14,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.springframework.util.ClassUtils;
@@ -47,6 +50,11 @@ public class ServiceAccessableUtils {
 	 * Only the presence of a key matters; the value is always true.
 	 */
 	private static Map<Method, Boolean> daoReadableMethods = new HashMap<Method, Boolean>();
+	/**
+	 * Methods whose check is under way, so a method reached again through its own calls ends the
+	 * recursion.
+	 */
+	private static Set<Method> checkingMethods = new HashSet<Method>();
 
 	static {
 		baseClasses.put("I", int.class);
@@ -91,7 +99,7 @@ public class ServiceAccessableUtils {
 		// Class.forName.
 		Class<?> clazz = Class.forName(method.getClassname().replace("/", "."));
 		Class<?>[] parameterTypes = getMethodTypes(method.getKey());
-		// The lookup also searches superclasses.
+		// The lookup also searches superclasses, and the superinterfaces of an interface.
 		return getDeclaredMethod(clazz, method.getMethodName(), parameterTypes);
 	}
 
@@ -162,7 +170,12 @@ public class ServiceAccessableUtils {
 					// 有可能方法没有调用dao，那就不是dao方法
 					try {
 						Method member = findMethod(serviceClass, behaviour);
-						allMethods.put(member, methods);
+						// A bridge method (an override with a narrower return type) resolves to the
+						// method it bridges, which keeps its own calls too.
+						List<Method> bridged = allMethods.put(member, methods);
+						if (bridged != null) {
+							methods.addAll(bridged);
+						}
 					} catch (ClassNotFoundException | NoSuchMethodException e) {
 						log.error(e.getMessage(), e);
 					}
@@ -273,6 +286,7 @@ public class ServiceAccessableUtils {
 
 	public static Method getDeclaredMethod(Class<?> clazz, String methoName, Class<?>[] parameterTypes)
 			throws NoSuchMethodException {
+		Class<?> type = clazz;
 		while (clazz != null) {
 			try {
 				// getDeclaredMethod finds non-public methods but not inherited ones, hence the
@@ -282,7 +296,9 @@ public class ServiceAccessableUtils {
 				clazz = clazz.getSuperclass(); // 检查父类
 			}
 		}
-		throw new NoSuchMethodException(methoName);
+		// An interface has no superclass: a method it inherits is found among its public ones, or
+		// NoSuchMethodException is thrown.
+		return type.getMethod(methoName, parameterTypes);
 	}
 
 	/**
@@ -331,15 +347,25 @@ public class ServiceAccessableUtils {
 			DaoAccessable daoAccessable = method.getDeclaredAnnotation(DaoAccessable.class);
 			return daoAccessable != null && daoAccessable.value() == DaoAccess.READ;
 		}
+		// An abstract method, e.g. of a service interface, has no calls of its own to check, so it
+		// counts as a write.
+		if (Modifier.isAbstract(method.getModifiers())) {
+			return false;
+		}
 		// Other methods are checked through their own recorded calls; a method with none counts as
-		// read.
+		// read. A method reached again while its check is under way (it calls itself, or two
+		// methods call each other) counts as read there, so its other calls decide.
 		Map<Method, List<Method>> methods = getDaoMethods(clazz);
 		List<Method> externalMethods = methods.get(method);
-		if (externalMethods != null) {
-			for (Method externalMethod : externalMethods) {
-				if (!isDaoAccessReadMethod(externalMethod)) {
-					return false;
+		if (externalMethods != null && checkingMethods.add(method)) {
+			try {
+				for (Method externalMethod : externalMethods) {
+					if (!isDaoAccessReadMethod(externalMethod)) {
+						return false;
+					}
 				}
+			} finally {
+				checkingMethods.remove(method);
 			}
 		}
 		return true;

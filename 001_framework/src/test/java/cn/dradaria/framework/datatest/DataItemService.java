@@ -14,6 +14,8 @@ public class DataItemService extends BaseService<DataItem> {
 
 	@Resource
 	private DataOtherService other;
+	@Resource
+	private DataOtherApi otherApi;
 
 	public List<String> names(int minQty) {
 		List<String> names = new ArrayList<String>();
@@ -23,9 +25,18 @@ public class DataItemService extends BaseService<DataItem> {
 		return names;
 	}
 
+	public List<String> namesFrom(int minQty) {
+		return minQty < 0 ? namesFrom(0) : names(minQty);
+	}
+
 	public List<DataItem> saveThenList(DataItem item) {
 		save(item);
 		return other.list();
+	}
+
+	public List<DataItem> saveByApiThenList(DataItem item) {
+		otherApi.save(item);
+		return list();
 	}
 
 	public String refreshThenEvict(Integer id) {

@@ -22,6 +22,8 @@ public class DataRoutingTest {
 	@Resource
 	private DataItemService service;
 	@Resource
+	private DataOtherService other;
+	@Resource
 	private DataSource writeDataSource;
 	@Resource
 	private DataSource readDataSource;
@@ -48,12 +50,19 @@ public class DataRoutingTest {
 		assertEquals(1, service.findPaginated(1, 5, "from DataItem").getTotalCount());
 		// a subclass method calling only reads
 		assertEquals(Arrays.asList("r"), service.names(0));
+		// and one calling itself
+		assertEquals(Arrays.asList("r"), service.namesFrom(-1));
 
 		// a subclass method that saves runs on the write database, and so does its nested service call
 		assertEquals(2, service.saveThenList(new DataItem("x", 3)).size());
 		assertEquals("[w, x]", names(writeDataSource));
 		service.delete(id);
 		assertEquals("[x]", names(writeDataSource));
+		// so does one saving through a sub-interface of Service, and an override that writes
+		DataItem y = new DataItem("y", 4);
+		service.saveByApiThenList(y);
+		assertEquals("[x, y]", names(writeDataSource));
+		assertEquals(5, other.get(y.getId()).getQty());
 		assertEquals("[r]", names(readDataSource));
 
 		// a failed write call leaves no choice behind for the next call

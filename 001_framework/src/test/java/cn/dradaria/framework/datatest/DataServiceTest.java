@@ -50,6 +50,7 @@ public class DataServiceTest {
 		assertEquals("c", name(id));
 		Integer id2 = service.save(new DataItem("d", 5));
 		assertEquals(2, service.list().size());
+		assertEquals("d", service.list("name desc").get(0).getName());
 		assertEquals("d", service.find("from DataItem where qty > ?", 2).get(0).getName());
 		assertEquals("d", service.unique("from DataItem where name = ?", "d").getName());
 		// unique fetches one row, so several rows give the first
@@ -80,7 +81,10 @@ public class DataServiceTest {
 		service.save(new DataItem("h", 3));
 		dao.delete("delete from DataItem where qty = ?", 3);
 		assertEquals(2, service.list().size());
-		// a plain delete(hql) binds to delete(Object): the empty array picks the HQL form
+		// a plain delete(hql) binds to delete(Object), which passes it on to the HQL form
+		dao.delete("from DataItem");
+		assertTrue(service.list().isEmpty());
+		service.save(new DataItem("i", 4));
 		dao.delete("from DataItem", new Object[0]);
 		assertTrue(service.list().isEmpty());
 	}
@@ -107,6 +111,11 @@ public class DataServiceTest {
 		assertEquals(3, page.getNextPageNo());
 		// the count is taken over the outer query, not cut at a subquery's from
 		page = service.findPaginated(1, 10, "select i from DataItem i where i.name like ? and i.id in (select n.id from DataItem n)", "p%");
+		assertEquals(5, page.getTotalCount());
+
+		// an ORDER BY is left out of the count
+		page = service.findPaginated(1, 2, "from DataItem where qty > ? order by name desc", 0);
+		assertEquals("p5", page.get(0).getName());
 		assertEquals(5, page.getTotalCount());
 
 		page = service.findPaginated(1, 3, "from DataItem where qty > ?", 3);
