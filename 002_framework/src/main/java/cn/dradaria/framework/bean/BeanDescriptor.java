@@ -60,7 +60,7 @@ public class BeanDescriptor {
         return propertyName;
     }
 
-    private Map<String, PropertyDescriptor> mProperties;
+    private volatile Map<String, PropertyDescriptor> mProperties;
 
     /**
      * The class's own methods are read first. Superclass properties are then added only under

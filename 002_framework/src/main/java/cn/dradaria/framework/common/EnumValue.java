@@ -54,11 +54,11 @@ public interface EnumValue {
     }
 
     /**
-     * Gives null when no constant has that value.
+     * Gives null when no constant has that value, or clazz has no constants.
      */
     @SuppressWarnings("unchecked")
     static <T> T valueOf(Class<T> clazz, int value) {
         Map<Integer, Enum<?>> enums = getEnums(clazz);
-        return (T) enums.get(value);
+        return enums == null ? null : (T) enums.get(value);
     }
 }

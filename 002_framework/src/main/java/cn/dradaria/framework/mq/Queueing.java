@@ -132,22 +132,31 @@ public class Queueing {
     }
 
     public static <T1, T2 extends Producerable<T1>> Producerable<T1> getProducer(final Class<T1> message, final Class<T2> producer) throws IOException, TimeoutException {
-        // Each call opens its own connection and channel, and only close on the proxy releases
-        // them.
+        // Each call opens its own connection and channel; close on the proxy releases them, and so
+        // does a failed declaration, since no proxy is handed out then.
         final Connection connection = connectionFactory.newConnection();
         final Channel channel = connection.createChannel();
         Class<?> producerable = producer.asSubclass(Producerable.class);
         final BasicQueue basicQueue = getBasicQueue(producer);
         final ExchangeRouting exchangeRouting = getExchangeRouting(producer);
-        channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
-        if (exchangeRouting.exchangeType != ExchangeType.NONE) {
-            channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
+        try {
+            channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
+            if (exchangeRouting.exchangeType != ExchangeType.NONE) {
+                channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
+            }
+        } catch (IOException e) {
+            connection.abort();
+            throw e;
         }
-        // Proxy requires producer to be an interface. Every call returns null, and only close and
-        // publish do anything.
+        // Proxy requires producer to be an interface. hashCode and equals go by identity; every
+        // other call returns null, and only close and publish do anything.
         return (Producerable<T1>) Proxy.newProxyInstance(producer.getClassLoader(), new Class<?>[]{producerable}, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                if (method.getName().equals("close")) {
+                if (method.getName().equals("hashCode")) {
+                    return System.identityHashCode(proxy);
+                } else if (method.getName().equals("equals")) {
+                    return proxy == args[0];
+                } else if (method.getName().equals("close")) {
                     channel.close();
                     connection.close();
                 } else if (method.getName().equals("publish")) {
@@ -167,8 +176,8 @@ public class Queueing {
     }
 
     public static <T1, T2 extends Consumerable<T1>, T3 extends Producerable<T1>> Consumerable<T1> getConsumer(final Class<T1> message, final Class<T2> consumer, final Class<T3> producer) throws IOException, TimeoutException {
-        // Each call opens its own connection and channel, and only close on the proxy releases
-        // them.
+        // Each call opens its own connection and channel; close on the proxy releases them, and so
+        // does a failed declaration, since no proxy is handed out then.
         final Connection connection = connectionFactory.newConnection();
         final Channel channel = connection.createChannel();
         Class<?> consumerable = consumer.asSubclass(Consumerable.class);
@@ -177,18 +186,27 @@ public class Queueing {
         // The exchange must exist before queueBind. Each side declares it from its own class
         // annotations, so producer and consumer annotations must agree or the broker refuses the
         // redeclaration.
-        if (exchangeRouting.exchangeType != ExchangeType.NONE) {
-            channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
+        try {
+            if (exchangeRouting.exchangeType != ExchangeType.NONE) {
+                channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
+            }
+            channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
+            if (exchangeRouting.exchangeType != ExchangeType.NONE) {
+                channel.queueBind(basicQueue.name, exchangeRouting.exchangeName, exchangeRouting.routing);
+            }
+        } catch (IOException e) {
+            connection.abort();
+            throw e;
         }
-        channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
-        if (exchangeRouting.exchangeType != ExchangeType.NONE) {
-            channel.queueBind(basicQueue.name, exchangeRouting.exchangeName, exchangeRouting.routing);
-        }
-        // Proxy requires consumer to be an interface. Every call returns null, and only close and
-        // subscribe do anything.
+        // Proxy requires consumer to be an interface. hashCode and equals go by identity; every
+        // other call returns null, and only close and subscribe do anything.
         return (Consumerable<T1>) Proxy.newProxyInstance(consumer.getClassLoader(), new Class<?>[]{consumerable}, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                if (method.getName().equals("close")) {
+                if (method.getName().equals("hashCode")) {
+                    return System.identityHashCode(proxy);
+                } else if (method.getName().equals("equals")) {
+                    return proxy == args[0];
+                } else if (method.getName().equals("close")) {
                     channel.close();
                     connection.close();
                 } else if (method.getName().equals("subscribe")) {

@@ -108,11 +108,12 @@ public class BaseExceptionHandler extends ExceptionHandlerExceptionResolver
 		HandlerMethodReturnValueHandlerComposite returnValueHandlers = getReturnValueHandlers();
 		try {
 			currentRequest.set(request);
-			// The return type is taken from the exception's runtime type. Any failure while
-			// writing is only logged.
+			// The return type is taken from the exception's runtime type. A failure while writing
+			// is logged and answered with status 500.
 			returnValueHandlers.handleReturnValue(exception, handlerMethod.getReturnValueType(exception), mavContainer, webRequest);
 		} catch (Exception e) {
 			log.error(null, e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			// Cleared in finally so a pooled thread does not keep a request from an earlier call.
 			currentRequest.set(null);

@@ -10,8 +10,8 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.ClassClassPath;
 import javassist.ClassPool;
@@ -30,7 +30,7 @@ import org.springframework.util.StringUtils;
  * class.
  */
 public class CacheEntity {
-    private static Map<Class<?>, CacheEntity> cacheEntities = new HashMap<>();
+    private static Map<Class<?>, CacheEntity> cacheEntities = new ConcurrentHashMap<>();
     private static final CacheEntity NULL = new CacheEntity();
     private static final String FROMENTITY = "fromEntity";
     private static Logger log = Logger.getLogger(CacheEntity.class);

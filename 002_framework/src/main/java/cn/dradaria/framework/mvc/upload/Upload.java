@@ -199,7 +199,7 @@ public class Upload implements Uploader {
                 rangeBegin = Integer.parseInt(array[1]);
                 rangeEnd = Integer.parseInt(array[2]);
                 rangeFileSize = Integer.parseInt(array[3]);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 throw new IllegalRequestException("Content range protocol header is illegal, parse failed.");
             }
             if (rangeEnd < rangeBegin) {
@@ -346,10 +346,10 @@ public class Upload implements Uploader {
                 throw new EOFException("The slice ended after " + byteCount + " of " + sliceSize + " bytes.");
             }
 
-            RandomAccessFile rcf = new RandomAccessFile(file, READ_WRITE);
-            rcf.seek(rangeBegin);
-            rcf.write(buffer, 0, sliceSize);
-            rcf.close();
+            try (RandomAccessFile rcf = new RandomAccessFile(file, READ_WRITE)) {
+                rcf.seek(rangeBegin);
+                rcf.write(buffer, 0, sliceSize);
+            }
         } catch (IOException e) {
             throw new FileSliceException(e);
         }
@@ -370,47 +370,50 @@ public class Upload implements Uploader {
     private boolean saveFileData(ServletInputStream sis, File file) throws IOException, FileTooLargeException {
         RandomAccessFile rcf = new RandomAccessFile(file, READ_WRITE);
         byte[] buffer = new byte[8192];
-        boolean isEnter = false;
-        // 获取已存在文件的长度，定位在最后
-        long fileLength = rcf.length();
-        rcf.seek(fileLength);
+        try {
+            boolean isEnter = false;
+            // 获取已存在文件的长度，定位在最后
+            long fileLength = rcf.length();
+            rcf.seek(fileLength);
 
-        String line = null;
-        do {
-            // 读取一行内容到buffer
-            int i = sis.readLine(buffer, 0, buffer.length);
-            if (i <= 0) {
-                break;
-            }
+            String line = null;
+            do {
+                // 读取一行内容到buffer
+                int i = sis.readLine(buffer, 0, buffer.length);
+                if (i <= 0) {
+                    break;
+                }
 
-            // 行末尾 \r\n = 13 10
-            line = new String(buffer, 0, i);
-            if (line.startsWith(boundary)) {
-                break;
-            }
+                // 行末尾 \r\n = 13 10
+                line = new String(buffer, 0, i);
+                if (line.startsWith(boundary)) {
+                    break;
+                }
 
-            // 写上一行的末尾换行符
-            if (isEnter) {
-                // 写行末尾 \r\n = 13 10
-                rcf.write((char) 13);
-                rcf.write((char) 10);
-                isEnter = false;
-            }
+                // 写上一行的末尾换行符
+                if (isEnter) {
+                    // 写行末尾 \r\n = 13 10
+                    rcf.write((char) 13);
+                    rcf.write((char) 10);
+                    isEnter = false;
+                }
 
-            // 如果读的内容最后两个字符为'\r'和'\n'，则暂时不写，直到出现非\r\n字符
-            if (i >= 2 && buffer[i - 2] == 13 && buffer[i - 1] == 10) {
-                isEnter = true;
-                rcf.write(buffer, 0, i - 2);
-            } else {
-                rcf.write(buffer, 0, i);
-            }
-            // 请求长度未知时（如chunked），按已写入的文件长度限制大小
-            if (rcf.length() / 1024 > allowFileSize) {
-                throw new FileTooLargeException("The file is too large to upload, the maximum "
-                        + "allowed file length " + (allowFileSize / 1024) + "M.");
-            }
-        } while (line != null && !line.startsWith(boundary));
-        rcf.close();
+                // 如果读的内容最后两个字符为'\r'和'\n'，则暂时不写，直到出现非\r\n字符
+                if (i >= 2 && buffer[i - 2] == 13 && buffer[i - 1] == 10) {
+                    isEnter = true;
+                    rcf.write(buffer, 0, i - 2);
+                } else {
+                    rcf.write(buffer, 0, i);
+                }
+                // 请求长度未知时（如chunked），按已写入的文件长度限制大小
+                if (rcf.length() / 1024 > allowFileSize) {
+                    throw new FileTooLargeException("The file is too large to upload, the maximum "
+                            + "allowed file length " + (allowFileSize / 1024) + "M.");
+                }
+            } while (line != null && !line.startsWith(boundary));
+        } finally {
+            rcf.close();
+        }
 
         return true;
     }
