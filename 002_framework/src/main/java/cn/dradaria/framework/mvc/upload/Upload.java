@@ -174,8 +174,7 @@ public class Upload implements Uploader {
         this.allowFileSize = allowFileSize;
         long totalLength = request.getContentLength();
         if (totalLength / 1024 > allowFileSize) {
-            throw new FileTooLargeException("The file is too large to upload, the maximum "
-                    + "allowed file length " + (allowFileSize / 1024) + "M.");
+            throw fileTooLarge();
         }
         if (!uploadFilePath.endsWith("\\") && !uploadFilePath.endsWith("/")) {
             uploadFilePath = uploadFilePath + '/';
@@ -206,8 +205,7 @@ public class Upload implements Uploader {
                 throw new IllegalRequestException("Content range protocol header is illegal, the end is before the start.");
             }
             if ((rangeEnd - rangeBegin + 1L) / 1024 > allowFileSize) {
-                throw new FileTooLargeException("The file is too large to upload, the maximum "
-                        + "allowed file length " + (allowFileSize / 1024) + "M.");
+                throw fileTooLarge();
             }
         }
 
@@ -226,6 +224,15 @@ public class Upload implements Uploader {
         } catch (IOException e) {
             throw new UploadException(e);
         }
+    }
+
+    /**
+     * 文件过大异常（超过allowFileSize）
+     * @return FileTooLargeException
+     */
+    private FileTooLargeException fileTooLarge() {
+        return new FileTooLargeException("The file is too large to upload, the maximum "
+                + "allowed file length " + (allowFileSize / 1024) + "M.");
     }
 
     /**
@@ -407,8 +414,7 @@ public class Upload implements Uploader {
                 }
                 // 请求长度未知时（如chunked），按已写入的文件长度限制大小
                 if (rcf.length() / 1024 > allowFileSize) {
-                    throw new FileTooLargeException("The file is too large to upload, the maximum "
-                            + "allowed file length " + (allowFileSize / 1024) + "M.");
+                    throw fileTooLarge();
                 }
             } while (line != null && !line.startsWith(boundary));
         } finally {
