@@ -165,9 +165,9 @@ public class Queueing {
                             return true;
                         }
                     }).toString();
-                    // getBytes uses the platform default charset, which must match new
-                    // String(body) on the consuming side.
-                    channel.basicPublish(exchangeRouting.exchangeName, exchangeRouting.routing, null, json.getBytes());
+                    // Sent as UTF-8, which the consuming side decodes, whatever either platform's
+                    // default charset.
+                    channel.basicPublish(exchangeRouting.exchangeName, exchangeRouting.routing, null, json.getBytes("UTF-8"));
 
                 }
                 return null;
@@ -216,8 +216,8 @@ public class Queueing {
                     channel.basicConsume(basicQueue.name, true, new DefaultConsumer(channel) {
                         @Override
                         public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
-                            // Decodes with the platform default charset, matching publish.
-                            subscriber.on(JsonUtils.toObject(message, new String(body)));
+                            // Decodes as UTF-8, matching publish.
+                            subscriber.on(JsonUtils.toObject(message, new String(body, "UTF-8")));
                         }
                     });
                 }

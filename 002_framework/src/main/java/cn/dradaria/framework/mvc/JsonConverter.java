@@ -218,12 +218,12 @@ public class JsonConverter extends AbstractHttpMessageConverter<Object> {
 	}
 
 	/**
-	 * Returns null for a null object, not the string "null".
+	 * Returns null for a null object, not the string "null", and for one that can't be wrapped.
 	 */
 	public String toJson(Object object) {
 		if (object != null) {
 			Object json = JsonUtils.wrap(object, jsonFilter);
-			return json.toString();
+			return (json == null) ? null : json.toString();
 		}
 		return null;
 	}

@@ -553,7 +553,7 @@ public class JsonUtils {
 			}
 
 			if ((clazz == boolean.class) || (clazz == Boolean.class)) {
-				return object.equals(Boolean.TRUE);
+				return Boolean.parseBoolean(object.toString());
 			}
 
 			if ((clazz == float.class) || (clazz == Float.class)) {
@@ -664,8 +664,9 @@ public class JsonUtils {
 
 	public static String toJsonString(Object object) {
 		// Strings come back unquoted, since wrap returns a String as itself: "abc" gives abc, not
-		// "abc".
-		return wrap(object).toString();
+		// "abc". A value that can't be wrapped, such as a bean whose getter throws, gives null.
+		Object json = wrap(object);
+		return (json == null) ? null : json.toString();
 	}
 
 	public static Object toBaseObject(Class<?> clazz, String stream) {
