@@ -553,7 +553,7 @@ public class JsonUtils {
 			}
 
 			if ((clazz == boolean.class) || (clazz == Boolean.class)) {
-				return Boolean.parseBoolean(object.toString());
+				return object.toString().equals("true");
 			}
 
 			if ((clazz == float.class) || (clazz == Float.class)) {
