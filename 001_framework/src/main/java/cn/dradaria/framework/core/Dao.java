@@ -69,7 +69,7 @@ public class Dao {
 		this.currentSessionFactory.set(sessionFactory);
 	}
 	
-	void ressetCurrentSessionFactory(){
+	void resetCurrentSessionFactory(){
 		this.currentSessionFactory.remove();
 	}
 	
@@ -112,7 +112,7 @@ public class Dao {
 		if(daoEventListener != null && getSession().contains(entity)){
 			lastId = getEntityId(entity);
 		}
-		Serializable id = (Serializable) getSession().save(entity);
+		Serializable id = getSession().save(entity);
 		if(daoEventListener != null){
 			if(lastId != null && lastId.equals(id)){
 				daoEventListener.update(id, entity);
@@ -189,8 +189,7 @@ public class Dao {
 	
 	@DaoAccessable(DaoAccess.WRITE)
 	public <T> void delete(Class<T> entityClass, Serializable id){
-		@SuppressWarnings("unchecked")
-		T entity = (T)get(entityClass, id);
+		T entity = get(entityClass, id);
 		getSession().delete(entity);
 		if(daoEventListener != null){
 			daoEventListener.delete(getEntityId(entity), entity);

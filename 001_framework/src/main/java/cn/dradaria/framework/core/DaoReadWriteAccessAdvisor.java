@@ -74,7 +74,7 @@ public class DaoReadWriteAccessAdvisor {
 			// Only the call that set the override clears it, and does so in finally, so an
 			// exception does not leave the thread pinned.
 			if(dao != null){
-				dao.ressetCurrentSessionFactory();
+				dao.resetCurrentSessionFactory();
 				currentDao.remove();
 			}
 		}

@@ -45,7 +45,7 @@ public class ServiceAccessableUtils {
 	/**
 	 * Java source names such as "int" to primitive types.
 	 */
-	private static Map<String, Class<?>> baseClasses2 = new HashMap<String, Class<?>>();
+	private static Map<String, Class<?>> baseClassesByName = new HashMap<String, Class<?>>();
 	/**
 	 * Only the presence of a key matters; the value is always true.
 	 */
@@ -66,14 +66,14 @@ public class ServiceAccessableUtils {
 		baseClasses.put("J", long.class);
 		baseClasses.put("S", short.class);
 
-		baseClasses2.put("int", int.class);
-		baseClasses2.put("boolean", boolean.class);
-		baseClasses2.put("byte", byte.class);
-		baseClasses2.put("char", char.class);
-		baseClasses2.put("double", double.class);
-		baseClasses2.put("float", float.class);
-		baseClasses2.put("long", long.class);
-		baseClasses2.put("short", short.class);
+		baseClassesByName.put("int", int.class);
+		baseClassesByName.put("boolean", boolean.class);
+		baseClassesByName.put("byte", byte.class);
+		baseClassesByName.put("char", char.class);
+		baseClassesByName.put("double", double.class);
+		baseClassesByName.put("float", float.class);
+		baseClassesByName.put("long", long.class);
+		baseClassesByName.put("short", short.class);
 	}
 
 	/**
@@ -142,9 +142,8 @@ public class ServiceAccessableUtils {
 			for (Behaviour behaviour : classDescription.getClazzRef().getALLMethods()) {
 				List<Method> methods = new ArrayList<Method>();
 				for (MethodRef method : behaviour.getInvokeMethods()) {
-					boolean constructor = method.isMethodRFefForAConstructor();
 					// Constructors are skipped since getDeclaredMethod cannot resolve them.
-					if (constructor) {
+					if (method.isMethodRFefForAConstructor()) {
 						continue;
 					}
 					String classname = method.getClassname();
@@ -156,8 +155,7 @@ public class ServiceAccessableUtils {
 						if (!Dao.class.isAssignableFrom(clazz) && !Service.class.isAssignableFrom(clazz)) {
 							continue; // 不是Dao方法，不保存
 						}
-						Method md = findMethod(method);
-						methods.add(md);
+						methods.add(findMethod(method));
 					} catch (ClassNotFoundException | NoSuchMethodException | SecurityException e) {
 						// An unresolvable call is logged and dropped, so it no longer counts
 						// against readability.
@@ -255,7 +253,7 @@ public class ServiceAccessableUtils {
 	private static Class<?> getDataType(String dataType) throws ClassNotFoundException {
 		// One parameter per call: a primitive source name, one leading '[' per array level, or a
 		// class name with an optional L prefix. Example: "[[int" gives int[][].
-		Class<?> clazz = baseClasses2.get(dataType);
+		Class<?> clazz = baseClassesByName.get(dataType);
 		if (clazz != null) {
 			return clazz;
 		} else if (dataType.startsWith("[")) {
@@ -284,21 +282,21 @@ public class ServiceAccessableUtils {
 		return dataTypes.toArray(new Class<?>[dataTypes.size()]);
 	}
 
-	public static Method getDeclaredMethod(Class<?> clazz, String methoName, Class<?>[] parameterTypes)
+	public static Method getDeclaredMethod(Class<?> clazz, String methodName, Class<?>[] parameterTypes)
 			throws NoSuchMethodException {
 		Class<?> type = clazz;
 		while (clazz != null) {
 			try {
 				// getDeclaredMethod finds non-public methods but not inherited ones, hence the
 				// walk up the superclasses. SecurityException is treated as not found.
-				return clazz.getDeclaredMethod(methoName, parameterTypes);
+				return clazz.getDeclaredMethod(methodName, parameterTypes);
 			} catch (NoSuchMethodException | SecurityException e) {
 				clazz = clazz.getSuperclass(); // 检查父类
 			}
 		}
 		// An interface has no superclass: a method it inherits is found among its public ones, or
 		// NoSuchMethodException is thrown.
-		return type.getMethod(methoName, parameterTypes);
+		return type.getMethod(methodName, parameterTypes);
 	}
 
 	/**
