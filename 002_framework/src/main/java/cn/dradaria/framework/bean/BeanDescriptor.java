@@ -83,7 +83,7 @@ public class BeanDescriptor {
                         parentProperties =
                                 superBeanDescriptor.getProperties();
                     }
-                    enumlationPropertyDescriptor(clazz, properties);
+                    enumeratePropertyDescriptors(clazz, properties);
 
                     if (parentProperties != null) {
                         for (Map.Entry<String, PropertyDescriptor> entry : parentProperties
@@ -105,7 +105,7 @@ public class BeanDescriptor {
      * Sees only methods declared directly on clazz; inherited ones are merged by getProperties.
      * Abstract, static and non-public methods are ignored.
      */
-    private static void enumlationPropertyDescriptor(Class<?> clazz,
+    private static void enumeratePropertyDescriptors(Class<?> clazz,
             Map<String, PropertyDescriptor> properties) {
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
@@ -135,7 +135,7 @@ public class BeanDescriptor {
 
             // Names of three characters or fewer are dropped unless they start with "is", so a
             // bare "get" or "set" gives no property.
-            if (name.length() <= 3 && !name.startsWith("is")) {
+            if (name.length() <= 3 && !name.startsWith(IS_PREFIX)) {
                 continue;
             }
             if (argCount == 0) {

@@ -59,7 +59,7 @@ public class JsonUtils {
 
 	@SuppressWarnings("unchecked")
 	private static Object wrapObjectByFilter(Object object, JsonFilter filter,
-			Set<Object> jsons) throws IllegalAccessException,
+			Set<Object> visited) throws IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException, SQLException {
 
 		// Clob must be tested before the bean path, since driver classes are not in java.*. Clob
@@ -75,7 +75,7 @@ public class JsonUtils {
 			JSONArray jsonArray = new JSONArray();
 			Iterator<Object> iter = collection.iterator();
 			while (iter.hasNext()) {
-				jsonArray.put(wrapByFilter(iter.next(), filter, jsons));
+				jsonArray.put(wrapByFilter(iter.next(), filter, visited));
 			}
 			return jsonArray;
 
@@ -85,7 +85,7 @@ public class JsonUtils {
 			JSONArray jsonArray = new JSONArray();
 			int length = Array.getLength(object);
 			for (int i = 0; i < length; i++) {
-				jsonArray.put(wrapByFilter(Array.get(object, i), filter, jsons));
+				jsonArray.put(wrapByFilter(Array.get(object, i), filter, visited));
 			}
 			return jsonArray;
 		}
@@ -102,7 +102,7 @@ public class JsonUtils {
 				Object value = entry.getValue();
 				String name = entry.getKey().toString();
 				name = filter.getName(object, name, value);
-				json.put(name, wrapByFilter(value, filter, jsons));
+				json.put(name, wrapByFilter(value, filter, visited));
 			}
 
 			return json;
@@ -122,14 +122,14 @@ public class JsonUtils {
 		}
 
 		// objects already being wrapped are skipped to avoid endless recursion on cycles
-		if (jsons.contains(object)) {
+		if (visited.contains(object)) {
 			log.info(object + " is wrapped");
 			return null;
 		}
 
 		// A bean stays in the set only while its properties are written, so only a bean reached
 		// again on a cycle yields null. The set compares by equals.
-		jsons.add(object);
+		visited.add(object);
 
 		JSONObject json = new JSONObject();
 
@@ -142,24 +142,24 @@ public class JsonUtils {
 		while (it.hasNext()) {
 			Map.Entry<String, PropertyDescriptor> entry = it.next();
 
-			PropertyDescriptor value = entry.getValue();
-			if (value.getReadMethod() == null) {
+			PropertyDescriptor property = entry.getValue();
+			if (property.getReadMethod() == null) {
 				continue;
 			}
-			Object propertyValue = value.getReadMethod().invoke(object);
+			Object propertyValue = property.getReadMethod().invoke(object);
 
-			if (filter.apply(object, value.getName(), propertyValue)) {
+			if (filter.apply(object, property.getName(), propertyValue)) {
 				String name = entry.getKey();
-				name = filter.getName(object, name, value);
-				json.put(name, wrapByFilter(propertyValue, filter, jsons));
+				name = filter.getName(object, name, property);
+				json.put(name, wrapByFilter(propertyValue, filter, visited));
 			}
 		}
-		jsons.remove(object);
+		visited.remove(object);
 		return json;
 	}
 
 	private static Object wrapByFilter(Object object, JsonFilter filter,
-			Set<Object> jsons) {
+			Set<Object> visited) {
 		try {
 
 			if (object == null) {
@@ -200,7 +200,7 @@ public class JsonUtils {
 				}
 			}
 
-			return wrapObjectByFilter(object, filter, jsons);
+			return wrapObjectByFilter(object, filter, visited);
 		} catch (Exception e) {
 			// Null pointers, direct or thrown from a getter, are logged as errors; other failures
 			// only at debug. Either way the value becomes null.
@@ -792,16 +792,16 @@ public class JsonUtils {
 	public static Object changeStyle(JSONObject json, JsonStyle style) {
 
 		
-		Map<String, Object> chanedMap = new HashMap<String, Object>();
+		Map<String, Object> changedMap = new HashMap<String, Object>();
 		List<String> removed = new ArrayList<String>();
 		// Renames are collected first because keys cannot be changed while iterating the key set.
 		// Only top-level keys are renamed; nested objects keep their names.
 		for (String name : json.keySet()) {
 			
-			String sytleName = JsonFilter.getName(name, style);
+			String styleName = JsonFilter.getName(name, style);
 			 
 			if(!style.equals(name)) {
-				chanedMap.put(sytleName, json.opt(name));
+				changedMap.put(styleName, json.opt(name));
 				removed.add(name);
 			}	
 		}
@@ -812,7 +812,7 @@ public class JsonUtils {
 			json.remove(name);
 		}
 		
-		for (Map.Entry<String, Object> entry : chanedMap.entrySet()) {		
+		for (Map.Entry<String, Object> entry : changedMap.entrySet()) {		
 			json.put(entry.getKey(), entry.getValue());
 		}
 				
