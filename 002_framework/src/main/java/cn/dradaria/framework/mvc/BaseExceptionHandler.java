@@ -102,7 +102,6 @@ public class BaseExceptionHandler extends ExceptionHandlerExceptionResolver
 	}
 
 	private void resolveExceptionInternal(HttpServletRequest request, HttpServletResponse response, HandlerMethod handler, Exception exception) {
-		HandlerMethod handlerMethod = handler;
 		ServletWebRequest webRequest = new ServletWebRequest(request, response);
 		ModelAndViewContainer mavContainer = new ModelAndViewContainer();
 		HandlerMethodReturnValueHandlerComposite returnValueHandlers = getReturnValueHandlers();
@@ -110,7 +109,7 @@ public class BaseExceptionHandler extends ExceptionHandlerExceptionResolver
 			currentRequest.set(request);
 			// The return type is taken from the exception's runtime type. A failure while writing
 			// is logged and answered with status 500.
-			returnValueHandlers.handleReturnValue(exception, handlerMethod.getReturnValueType(exception), mavContainer, webRequest);
+			returnValueHandlers.handleReturnValue(exception, handler.getReturnValueType(exception), mavContainer, webRequest);
 		} catch (Exception e) {
 			log.error(null, e);
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

@@ -51,10 +51,7 @@ public class ControllerAspectj {
 		try {
 			// Lookup errors are logged and treated as a miss, so a cache failure falls through to
 			// the controller.
-			Object cache = cacheHandler.get(type, cacheable);
-			if (cache == null)
-				return null;
-			return cache;
+			return cacheHandler.get(type, cacheable);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return null;

@@ -140,14 +140,11 @@ public class JsonConverter extends AbstractHttpMessageConverter<Object> {
 	protected void writeInternal(Object object, HttpOutputMessage outputMessage) throws IOException, HttpMessageNotWritableException {
 		JSONObject result = null;
 
-		StringBuffer resultBuf = new StringBuffer();
-
 		// Exceptions get the failure code or the exception's own code, plus a message. Example: a
 		// PaginatedList with total count 57 gives code 0, total 57 and data holding its wrapped
 		// form.
 		if (object instanceof Exception) {
 			result = exceptionToJson((Exception) object, failed, code, message);
-			resultBuf.append(result.toString());
 		} else {
 			result = new JSONObject();
 			result.put(code, success);
@@ -160,11 +157,10 @@ public class JsonConverter extends AbstractHttpMessageConverter<Object> {
 				Object json = JsonUtils.wrap(object, jsonFilter);
 				result.put(data, json);
 			}
-			resultBuf.append(result.toString());
 		}
 		// The header and UTF-8 bytes are fixed, whatever media type was negotiated.
 		outputMessage.getHeaders().set(CONTENTTYPENAME, CONTENTTYPE);
-		outputMessage.getBody().write(resultBuf.toString().getBytes(CHARSET));
+		outputMessage.getBody().write(result.toString().getBytes(CHARSET));
 	}
 
 	@Override

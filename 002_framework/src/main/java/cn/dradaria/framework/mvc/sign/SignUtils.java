@@ -88,7 +88,6 @@ public class SignUtils {
 		}
 		for (String param : paramKeys) {
 			// 参数值可能为空
-			String str = "";
 			String[] values = null;
 			if (keyValues != null) {
 				List<String> list = keyValues.get(param);
@@ -96,8 +95,7 @@ public class SignUtils {
 			} else if (request != null) {
 				values = request.getParameterValues(param);
 			}
-			str = genericUnit(param, values);
-			strBuffer.append(str);
+			strBuffer.append(genericUnit(param, values));
 		}
 		strBuffer.append(SIGN_VERI_CODE);
 
@@ -136,7 +134,7 @@ public class SignUtils {
 		// 按key分组参数值
 		Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> mapVal = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> mapVal = iter.next();
 			String key = mapVal.getKey();
 			if (!mapValues.containsKey(key)) {
 				mapValues.put(mapVal.getKey(), new ArrayList<String>());

@@ -337,7 +337,7 @@ public class Upload implements Uploader {
      * @return boolean
      * @throws FileSliceException 文件分段异常
      */
-    private boolean saveSclieData(ServletInputStream sis, File file) throws FileSliceException {
+    private boolean saveSliceData(ServletInputStream sis, File file) throws FileSliceException {
         int sliceSize = (rangeEnd - rangeBegin + 1);
         byte[] buffer = new byte[sliceSize];
         int byteCount = 0;
@@ -400,8 +400,8 @@ public class Upload implements Uploader {
                 // 写上一行的末尾换行符
                 if (isEnter) {
                     // 写行末尾 \r\n = 13 10
-                    rcf.write((char) 13);
-                    rcf.write((char) 10);
+                    rcf.write(13);
+                    rcf.write(10);
                     isEnter = false;
                 }
 
@@ -516,7 +516,7 @@ public class Upload implements Uploader {
             }
 
             if (sliceable) {
-                isUploadCompleted = saveSclieData(sis, file);
+                isUploadCompleted = saveSliceData(sis, file);
             } else {
                 isUploadCompleted = saveFileData(sis, file);
             }
