@@ -81,8 +81,8 @@ public class CacheEntityTree {
      * themselves.
      */
     public void trim() {
-        Set<CacheEntityTree> recursionOrganized = new HashSet<>();
-        trim(recursionOrganized);
+        Set<CacheEntityTree> visited = new HashSet<>();
+        trim(visited);
     }
 
     /**
@@ -180,14 +180,14 @@ public class CacheEntityTree {
      * Each child is visited once, so a shared or cyclic child seen earlier is not trimmed or
      * removed again on a later path.
      */
-    private void trim(Set<CacheEntityTree> recursionOrganized) {
+    private void trim(Set<CacheEntityTree> visited) {
         Iterator<Map.Entry<Type, CacheEntityTree>> it = children.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Type, CacheEntityTree> entry = it.next();
             CacheEntityTree cacheEntityTree = entry.getValue();
-            if (!recursionOrganized.contains(cacheEntityTree)) {
-                recursionOrganized.add(cacheEntityTree);
-                cacheEntityTree.trim(recursionOrganized);
+            if (!visited.contains(cacheEntityTree)) {
+                visited.add(cacheEntityTree);
+                cacheEntityTree.trim(visited);
                 if (cacheEntityTree.isEmpty()) {
                     it.remove();
                 }

@@ -60,7 +60,7 @@ public class JsonCacheObject extends CacheObject {
         return jsonStyle;
       }
       @Override
-      public boolean ignoreNull(Object object, String name, Object hvalue) {
+      public boolean ignoreNull(Object object, String name, Object fieldValue) {
         return true;
       }
     }).toString());

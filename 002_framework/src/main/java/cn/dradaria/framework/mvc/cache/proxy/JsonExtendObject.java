@@ -2,6 +2,7 @@ package cn.dradaria.framework.mvc.cache.proxy;
 
 import cn.dradaria.framework.core.PaginatedList;
 import cn.dradaria.framework.core.PaginatedListImpl;
+import cn.dradaria.framework.mvc.cache.JsonCacheObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,8 +13,8 @@ import org.json.JSONArray;
 
 public class JsonExtendObject implements JsonExtend {
 
-	private static final byte PANINATEDLISTID = 0;
-	private static final int CACHEINDEX = 5;
+	private static final byte PAGINATEDLISTID = 0;
+	private static final int CACHEINDEX = JsonCacheObject.JSONEXTEND;
 
 	private byte id;
 	private List<Object> extend;
@@ -25,7 +26,7 @@ public class JsonExtendObject implements JsonExtend {
 		names.put("pageNo", 0);
 		names.put("pageSize", 1);
 		names.put("totalCount", 2);
-		NAMES.put(PANINATEDLISTID, names);
+		NAMES.put(PAGINATEDLISTID, names);
 	}
 
 	private JsonExtendObject(byte id, List<Object> extend) {
@@ -34,7 +35,7 @@ public class JsonExtendObject implements JsonExtend {
 	}
 
 	public void appendToJsonArray(JSONArray array) {
-		if (id == PANINATEDLISTID) {
+		if (id == PAGINATEDLISTID) {
 			array.put(id);
 			for (Object obj : extend) {
 				array.put(obj);
@@ -43,7 +44,7 @@ public class JsonExtendObject implements JsonExtend {
 	}
 
 	public Object findJsonExtendValue(String name) {
-		if (extend != null && id == PANINATEDLISTID) {
+		if (extend != null && id == PAGINATEDLISTID) {
 			Map<String, Integer> names = NAMES.get(id);
 			if (names != null) {
 				Integer index = names.get(name);
@@ -56,7 +57,7 @@ public class JsonExtendObject implements JsonExtend {
 	}
 
 	public void unwrapJsonExtendValues(Object object) {
-		if (extend != null && id == PANINATEDLISTID) {
+		if (extend != null && id == PAGINATEDLISTID) {
 			if (object instanceof PaginatedList) {
 				PaginatedList<?> list = (PaginatedList<?>) object;
 				list.setTotalCount(((Number) extend.get(2)).longValue());
@@ -77,7 +78,7 @@ public class JsonExtendObject implements JsonExtend {
 			extend.add(paginatedList.getPageNo());
 			extend.add(paginatedList.getPageSize());
 			extend.add(paginatedList.getTotalCount());
-			return new JsonExtendObject(PANINATEDLISTID, extend);
+			return new JsonExtendObject(PAGINATEDLISTID, extend);
 		}
 
 		return null;
@@ -87,7 +88,7 @@ public class JsonExtendObject implements JsonExtend {
 
 		if (array.length() > CACHEINDEX) {
 			byte id = (byte) array.getInt(CACHEINDEX);
-			if (id == PANINATEDLISTID) {
+			if (id == PAGINATEDLISTID) {
 				List<Object> extend = new ArrayList<Object>();
 				for (int i = CACHEINDEX + 1; i < array.length(); i++) {
 					extend.add(array.get(i));
