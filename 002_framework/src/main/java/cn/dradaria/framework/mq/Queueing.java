@@ -41,7 +41,7 @@ public class Queueing {
     private static class ExchangeRouting {
         ExchangeType exchangeType = ExchangeType.NONE;
         String exchangeName = "";
-        String exchange = "";
+        String exchangeTypeName = "";
         String routing = "";
     }
 
@@ -102,7 +102,7 @@ public class Queueing {
             if (routing != null) exchangeRouting.routing = routing.value();
             exchangeRouting.exchangeType = exchange.value();
             exchangeRouting.exchangeName = queue.getName();
-            exchangeRouting.exchange = exchange.value().toString();
+            exchangeRouting.exchangeTypeName = exchange.value().toString();
         } else {
             // no exchange: publish to the default exchange using the queue name as routing key
             exchangeRouting.routing = queue.getName();
@@ -122,11 +122,11 @@ public class Queueing {
     // Without an exchange the consumer reads the producer's queue; otherwise it binds its own queue.
     private static BasicQueue getBasicQueue(
             final Class<?> consumer,
-            final Class<?> proceducer) {
+            final Class<?> producer) {
         // With an exchange, each consumer class binds its own queue and gets its own copy of each
         // matching message.
-        if (getExchangeType(proceducer) == ExchangeType.NONE) {
-            return getBasicQueue(proceducer);
+        if (getExchangeType(producer) == ExchangeType.NONE) {
+            return getBasicQueue(producer);
         }
         return getBasicQueue(consumer);
     }
@@ -142,7 +142,7 @@ public class Queueing {
         try {
             channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
             if (exchangeRouting.exchangeType != ExchangeType.NONE) {
-                channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
+                channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchangeTypeName, basicQueue.durable, basicQueue.autoDelete, null);
             }
         } catch (IOException e) {
             connection.abort();
@@ -188,7 +188,7 @@ public class Queueing {
         // redeclaration.
         try {
             if (exchangeRouting.exchangeType != ExchangeType.NONE) {
-                channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchange, basicQueue.durable, basicQueue.autoDelete, null);
+                channel.exchangeDeclare(exchangeRouting.exchangeName, exchangeRouting.exchangeTypeName, basicQueue.durable, basicQueue.autoDelete, null);
             }
             channel.queueDeclare(basicQueue.name, basicQueue.durable, basicQueue.exclusive, basicQueue.autoDelete, null);
             if (exchangeRouting.exchangeType != ExchangeType.NONE) {

@@ -45,7 +45,7 @@ public class Bytes {
     }
 
     public boolean is() {
-      if ((((short) (bytes[index] & 0xff)) & mask) != 0) {
+      if (((bytes[index] & 0xff) & mask) != 0) {
         return true;
       } else {
         return false;
@@ -196,7 +196,7 @@ public class Bytes {
     if(family == AF_INET){
         ip = InetAddress.getByAddress(Arrays.copyOfRange(bytes, offset + 4, offset + 4 + 4));
     }else {
-        ip = InetAddress.getByAddress(Arrays.copyOfRange(bytes, offset + 4, offset + 4 +16));
+        ip = InetAddress.getByAddress(Arrays.copyOfRange(bytes, offset + 4, offset + 4 + IP6LENGTH));
     }
     return new InetSocketAddress(ip, getUnsignedShort(bytes, offset + 2));
   }
@@ -243,7 +243,7 @@ public class Bytes {
   public static void fill(byte bytes[], int offset, InetSocketAddress assignIp) {
     // Any address that is not IPv4 is tagged AF_INET6. The buffer needs 8 or 20 bytes from offset.
     short family =
-            (assignIp.getAddress() instanceof Inet4Address) ? (short) AF_INET : (short) AF_INET6;
+            (assignIp.getAddress() instanceof Inet4Address) ? AF_INET : AF_INET6;
     fill(bytes, offset, family);
     setUnsignedShort(bytes, offset + 2, assignIp.getPort());
     fill(bytes, offset + 4, assignIp.getAddress().getAddress());
