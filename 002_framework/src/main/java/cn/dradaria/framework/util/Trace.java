@@ -100,14 +100,6 @@ public class Trace {
 		content = "["+tag+"]"+" "+content;
         Timestamp time = new Timestamp(new Date().getTime());        
         
-        String strTime = time.toString();
-        String strMill = strTime.substring(strTime.lastIndexOf(".")+1, strTime.length());
-        
-        int tagCount = 3 - strMill.length();        
-        String strTag = "] ";
-        for (int i=0; i< tagCount; i++)
-        	strTag += " ";
-        
         String contentWithTime = content + "  ["+time.toString()+"]";   
         		
         if(type == E || type == V){
